@@ -7,7 +7,7 @@ import java.util.ArrayList
  * Options read from the `conviva` block. Tracking flags default to on, and both package lists
  * default to null.
  */
-class ConvivaExtension : Serializable {
+open class ConvivaExtension : Serializable {
     var logVisits: Boolean = true
     var logInstrumentation: Boolean = true
 

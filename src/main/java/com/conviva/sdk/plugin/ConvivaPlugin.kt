@@ -34,12 +34,12 @@ class ConvivaPlugin : Plugin<Project> {
             ) { classData: InspectorParams ->
                 val extension = project.extensions.findByName(EXTENSION_NAME) as? ConvivaExtension ?: ConvivaExtension()
                 classData.configService.set(configService)
-                classData.configService.get().setExtension(extension)
+                classData.configService.get().extension = extension
                 classData.hasFirebase.set(hasFirebase)
             }
             // Frames are recomputed only for classes the factory changed. Untouched classes keep
             // their frames.
-            variant.instrumentation.asmFramesComputationMode = FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES
+            variant.instrumentation.setAsmFramesComputationMode(FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES)
         }
     }
 

@@ -86,9 +86,10 @@ class AndroidBuild(private val pluginId: String, options: Map<String, String> = 
     }
 
     /** The transform that the legacy plugin handed to `android.registerTransform`. */
-    val transform: Transform
-        get() = mockingDetails(project.extensions.getByName("android")).invocations
+    val transform: Transform by lazy {
+        mockingDetails(project.extensions.getByName("android")).invocations
             .first { it.method.name == "registerTransform" }.arguments[0] as Transform
+    }
 
     /**
      * Runs the plugin's work over the inputs into the output folder, and gives each class now in
@@ -144,8 +145,9 @@ class AndroidBuild(private val pluginId: String, options: Map<String, String> = 
         val isIncremental = incremental && snapshot.isFile
         val before = Properties().apply { if (isIncremental) snapshot.reader().use(::load) }
         val now = Properties()
-        for (input in inputs.map { it.absoluteFile }) {
-            input.walk().filter { it.isFile }.forEach { now[it.path] = it.lastModified().toString() }
+        val roots = inputs.map { it.absoluteFile }
+        for (root in roots) {
+            root.walk().filter { it.isFile }.forEach { now[it.path] = it.lastModified().toString() }
         }
         fun status(file: File) = when (before[file.path]) {
             null -> Status.ADDED
@@ -153,8 +155,8 @@ class AndroidBuild(private val pluginId: String, options: Map<String, String> = 
             else -> Status.CHANGED
         }
         val removed = before.keys.map { File(it as String) }.filterNot { now.containsKey(it.path) }
-        val folders = inputs.map { it.absoluteFile }.filter { it.isDirectory }
-        val jars = inputs.map { it.absoluteFile }.filter { it.isFile }.map { Input(it, status(it)) } +
+        val folders = roots.filter { it.isDirectory }
+        val jars = roots.filter { it.isFile }.map { Input(it, status(it)) } +
             removed.filter { file -> folders.none { file.startsWith(it) } }.map { Input(it, Status.REMOVED) }
         val directories = folders.map { folder ->
             val changes = now.keys.map { File(it as String) }.filter { it.startsWith(folder) }.associateWith(::status) +
@@ -173,7 +175,6 @@ class AndroidBuild(private val pluginId: String, options: Map<String, String> = 
         }
         val invocation = TransformInvocationBuilder(standIn<Context> { _, _, _ -> null })
             .addInputs(listOf(standIn<TransformInput> { _, name, _ -> if (name == "getJarInputs") jars else directories }))
-            .addReferencedInputs(emptyList())
             .addOutputProvider(outputProvider)
             .setIncrementalMode(isIncremental)
             .build()

@@ -31,15 +31,14 @@ import com.android.build.gradle.AppExtension
 import com.android.build.gradle.LibraryExtension
 import com.android.build.gradle.internal.pipeline.TransformInvocationBuilder
 import com.conviva.sdk.plugin.ConvivaExtension
+import com.conviva.sdk.plugin.rewriteJar
 import com.conviva.sdk.plugin.asm.InspectorParams
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.lang.reflect.Proxy
 import java.util.Properties
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 import kotlin.system.exitProcess
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
@@ -204,15 +203,7 @@ private fun copy(input: File, output: File, rewrite: (String, ByteArray) -> Byte
     if (input.isDirectory) input.walk().filter { it.isFile }.forEach {
         val path = it.relativeTo(input).invariantSeparatorsPath
         File(output, path).apply { parentFile.mkdirs() }.writeBytes(rewrite(path, it.readBytes()))
-    } else ZipFile(input).use { zip ->
-        ZipOutputStream(File(output, input.name).outputStream()).use { out ->
-            for (entry in zip.entries()) {
-                out.putNextEntry(ZipEntry(entry.name))
-                if (!entry.isDirectory) out.write(rewrite(entry.name, zip.getInputStream(entry).readBytes()))
-                out.closeEntry()
-            }
-        }
-    }
+    } else rewriteJar(input, File(output, input.name), rewrite)
 }
 
 /** The classes of a jar (keyed `name.jar!path`) or of a folder and the jars directly in it. */

@@ -39,7 +39,7 @@ class ConvivaTransformImpl(private val config: TransformConfig, hasFirebasePerf:
                 when (if (invocation.isIncremental) jar.status else Status.ADDED) {
                     Status.NOTCHANGED -> {}
                     Status.REMOVED -> output.delete()
-                    else -> transformJar(jar.file, output)
+                    else -> rewriteJar(jar.file, output, ::transform)
                 }
             }
             for (dir in input.directoryInputs) {
@@ -62,20 +62,21 @@ class ConvivaTransformImpl(private val config: TransformConfig, hasFirebasePerf:
         }
     }
 
-    private fun transformJar(input: File, output: File) {
-        output.parentFile.mkdirs()
-        ZipFile(input).use { zip ->
-            ZipOutputStream(output.outputStream()).use { out ->
-                for (entry in zip.entries()) {
-                    out.putNextEntry(ZipEntry(entry.name))
-                    if (!entry.isDirectory) out.write(transform(entry.name, zip.getInputStream(entry).readBytes()))
-                    out.closeEntry()
-                }
-            }
-        }
-    }
-
     private fun transform(path: String, bytes: ByteArray): ByteArray =
         if (path.endsWith(".class") && config.excludePatterns.none { it.matches(path) }) instrumenter.instrument(bytes)
         else bytes
+}
+
+/** Writes each entry of the input jar to the output jar, through `rewrite(entry path, bytes)`. */
+internal fun rewriteJar(input: File, output: File, rewrite: (String, ByteArray) -> ByteArray) {
+    output.parentFile.mkdirs()
+    ZipFile(input).use { zip ->
+        ZipOutputStream(output.outputStream()).use { out ->
+            for (entry in zip.entries()) {
+                out.putNextEntry(ZipEntry(entry.name))
+                if (!entry.isDirectory) out.write(rewrite(entry.name, zip.getInputStream(entry).readBytes()))
+                out.closeEntry()
+            }
+        }
+    }
 }

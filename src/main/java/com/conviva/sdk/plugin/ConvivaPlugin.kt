@@ -26,9 +26,10 @@ class ConvivaPlugin : Plugin<Project> {
         val configService = project.gradle.sharedServices
             .registerIfAbsent("configService", ConfigService::class.java) {}
         androidComponents.onVariants { variant ->
-            ext.includePackages?.let { DEFAULT_EXCLUDES.removeAll(it) }
-            ext.excludePackages?.let { DEFAULT_EXCLUDES.addAll(it) }
-            variant.instrumentation.excludes.addAll(DEFAULT_EXCLUDES)
+            val excludes = DEFAULT_EXCLUDES.toMutableList()
+            ext.includePackages?.let { excludes.removeAll(it) }
+            ext.excludePackages?.let { excludes.addAll(it) }
+            variant.instrumentation.excludes.addAll(excludes)
             variant.instrumentation.transformClassesWith(
                 LambdaClassInspectorFactory::class.java, InstrumentationScope.ALL
             ) { classData: InspectorParams ->

@@ -31,7 +31,7 @@ class ConvivaTransformImpl(private val config: TransformConfig, hasFirebasePerf:
         )
     )
 
-    fun doIt() {
+    fun doIt() = instrumenter.use {
         if (!invocation.isIncremental) outputProvider.deleteAll()
         for (input in invocation.inputs) {
             for (jar in input.jarInputs) {

@@ -2,8 +2,10 @@ package com.conviva.sdk.plugin
 
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
+import com.conviva.sdk.plugin.asm.AsmConstants
 import com.conviva.sdk.plugin.asm.InspectorParams
 import com.conviva.sdk.plugin.asm.LambdaClassInspectorFactory
+import com.conviva.sdk.plugin.asm.Method
 import com.conviva.sdk.plugin.example.AndroidBuild
 import com.conviva.sdk.plugin.example.PLUGIN_ID
 import java.io.File
@@ -51,24 +53,21 @@ class ConvivaPluginTest {
     @Test
     fun `URL and OkHttp calls go through their hooks`() {
         SampleApp.assertNetworkHooked(SampleApp.loader(instrument()), tmp.root)
+        val openStream = AsmConstants.URL_CONNECTION_OPENSTREAM_METHOD
+        assertEquals(openStream.hashCode(), Method(openStream.owner, openStream.name, openStream.desc).hashCode())
     }
 
     @Test
     fun `options switch tracking off and move packages in and out of the excludes`() {
         val input = SampleApp.folder(tmp.newFolder(), app + ("kotlin/Listener.class" to app.getValue("com/example/app/ClickHandler.class")))
-        fun instrumented(vararg options: Pair<String, String>): Set<String> {
-            val defaults = ConvivaPlugin.DEFAULT_EXCLUDES.toList()
-            try {
-                return AndroidBuild(PLUGIN_ID, options.toMap()).run(listOf(input), tmp.newFolder()).filterValues { it }.keys
-            } finally {
-                ConvivaPlugin.DEFAULT_EXCLUDES.clear()
-                ConvivaPlugin.DEFAULT_EXCLUDES.addAll(defaults)
-            }
-        }
+        fun instrumented(vararg options: Pair<String, String>): Set<String> =
+            AndroidBuild(PLUGIN_ID, options.toMap()).run(listOf(input), tmp.newFolder()).filterValues { it }.keys
         assertEquals(app.keys, instrumented())
         assertEquals(setOf("com/example/app/Network.class"), instrumented("clickTracking" to "false"))
         assertEquals(app.keys - "com/example/app/Network.class", instrumented("networkTracking" to "false"))
         assertEquals(setOf("com/example/app/ClickHandler.class"), instrumented("excludePackages" to "com/example/app/N*,com/example/app/S*"))
         assertEquals(app.keys + "kotlin/Listener.class", instrumented("includePackages" to "kotlin/**"))
+        // One project's options leave the next project's excludes as they were.
+        assertEquals(app.keys, instrumented())
     }
 }

@@ -1,6 +1,7 @@
 package com.conviva.sdk.plugin.asm
 
 import com.conviva.sdk.plugin.InstrumentationConfig
+import java.io.Closeable
 import java.net.URLClassLoader
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
@@ -8,7 +9,7 @@ import org.objectweb.asm.ClassWriter
 /**
  * Instruments class bytecode, resolving classes for frame computation from the runtime classpath.
  */
-class ClassInstrumenter(private val config: InstrumentationConfig) {
+class ClassInstrumenter(private val config: InstrumentationConfig) : Closeable {
   /**
    * The writer resolves app and library classes through this loader when computing common
    * superclasses for frames.
@@ -30,4 +31,6 @@ class ClassInstrumenter(private val config: InstrumentationConfig) {
 
     return writer.toByteArray()
   }
+
+  override fun close() = cl.close()
 }

@@ -1,5 +1,6 @@
 package com.conviva.sdk.plugin.asm
 
+import java.util.Objects
 import org.objectweb.asm.Type
 
 class Method internal constructor(
@@ -54,6 +55,6 @@ class Method internal constructor(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return Objects.hash(owner, name, desc)
     }
 }

@@ -151,7 +151,7 @@ class ConvivaMethodVisitor(
                 Type.getObjectType(handle.owner),
                 handle.name,
                 handle.desc,
-                (handle.tag and 6) != 0
+                (handle.tag and Opcodes.H_INVOKESTATIC) != 0
               )
               lambdaTargetMethodMap[lambdaMethod.name + lambdaMethod.desc] = VIEW_ONCLICK_METHOD
             }

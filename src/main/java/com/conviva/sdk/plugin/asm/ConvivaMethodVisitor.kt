@@ -43,8 +43,7 @@ class ConvivaMethodVisitor(
 
     if (config.pluginConfig.clickTracking) {
       val currentMethod = Method(currentType, methodName, methodDesc, (access and Opcodes.ACC_STATIC) != 0)
-      val set = lambdaTargetMethodMap.keys
-      for (key in set) {
+      for (key in lambdaTargetMethodMap.keys) {
         val targetMethod = lambdaTargetMethodMap[key]!!
         val isLambda = currentMethod.name == targetMethod.name
         // An argIndex of 0 stops all click injection for this method, including the interface

@@ -104,10 +104,9 @@ internal class LambdaClassInspector(
      * instrumented.
      */
     override fun visitEnd() {
-        val next: ClassVisitor = InjectionClassInstrumentor(
+        accept(InjectionClassInstrumentor(
             apiLevel, nextClassVisitor, currentClassName, lambdaMap, interfaces, config
-        )
-        accept(next)
+        ))
         super.visitEnd()
     }
 

@@ -19,7 +19,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
         nextClassVisitor: ClassVisitor
     ): ClassVisitor {
 
-        val params = this.parameters.get() as InspectorParams
+        val params = this.parameters.get()
 
         return LambdaClassInspector(
             Opcodes.ASM9,
@@ -27,7 +27,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
             nextClassVisitor,
             InstrumentationConfig(
                 emptyList(),
-                (params.configService.get() as ConfigService).extension,
+                params.configService.get().extension,
                 params.hasFirebase.get()
             )
         )

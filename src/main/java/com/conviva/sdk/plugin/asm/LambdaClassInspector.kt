@@ -114,7 +114,7 @@ internal class LambdaClassInspector(
         val apiLevel: Int,
         val nextClassVisitor: ClassVisitor?,
         val currentClassName: String,
-        val lamdaMap: HashMap<String, Method>,
+        val lambdaMap: HashMap<String, Method>,
         val interfaces: List<String>,
         val config: InstrumentationConfig
     ) : ClassVisitor(apiLevel, nextClassVisitor) {
@@ -134,7 +134,7 @@ internal class LambdaClassInspector(
                 access,
                 name!!,
                 descriptor!!,
-                lamdaMap,
+                lambdaMap,
                 Type.getObjectType(currentClassName),
                 interfaces.toTypedArray(),
                 config
